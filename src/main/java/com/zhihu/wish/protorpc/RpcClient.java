@@ -45,7 +45,9 @@ public class RpcClient {
 	
 	Channel getChannel() {
 		// Opens a new connection on every call and blocks until the connect attempt finishes.
-		return bootstrap.connect(new InetSocketAddress(host, port)).awaitUninterruptibly().getChannel();
+		Channel channel = bootstrap.connect(new InetSocketAddress(host, port)).awaitUninterruptibly().getChannel();
+		allChannels.add(channel);
+		return channel;
 	}
 	
 	

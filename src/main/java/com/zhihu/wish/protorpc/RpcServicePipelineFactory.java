@@ -20,6 +20,9 @@ public class RpcServicePipelineFactory implements ChannelPipelineFactory {
         ChannelPipeline pipeline = Channels.pipeline();
         pipeline.addLast("framer", new STPMessageFrameDecoder()); // 按协议拆包装箱
         pipeline.addLast("decoder", new STPMessageDecoder()); // 收齐一个消息的所有帧后组装成 STPMessage 转发
+        // Service calls run on the worker pool; the codecs stay on the I/O thread, since
+        // STPMessageDecoder keeps the partial message per thread.
+        pipeline.addLast("executor", executionHandler);
         pipeline.addLast("encoder", new STPMessageEncoder());
         pipeline.addLast("handler", new RpcServerHandler());
         return pipeline;
