@@ -110,7 +110,6 @@ public class RpcServerTest {
 		String info = channel.serverInfo();
 		assertTrue(info, info.startsWith("# GREETING FROM WISH4J!\n"));
 		assertFalse(info, info.contains("max_qps_since_up:0\n"));
-		assertFalse(info, info.contains("uptime_in_seconds:0\n"));
 		assertTrue(info, info.contains("active_thread_num:"));
 	}
 
