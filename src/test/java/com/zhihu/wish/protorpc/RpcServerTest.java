@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Logger;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.handler.execution.OrderedMemoryAwareThreadPoolExecutor;
-import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,7 +68,7 @@ public class RpcServerTest {
 	}
 
 	/** Registers the calculator services as CalculatorServer does; tests may replace one. */
-	@After
+	@Before
 	public void registerCalculator() {
 		server.registerBlockingService(Calculator.Simple.newReflectiveBlockingService(new CalculatorSimpleServiceImpl()));
 		server.registerBlockingService(Calculator.Advanced.newReflectiveBlockingService(new CalculatoAdvancedServiceImpl()));
@@ -96,7 +96,6 @@ public class RpcServerTest {
 
 	@Test
 	public void eachCalculatorMethodComputesFromTheRequest() throws Exception {
-		registerCalculator();
 		assertEquals(3, simple.plus(new SocketRpcController(), request(1, 2)).getC());
 		assertEquals(0, simple.minus(new SocketRpcController(), request(2, 2)).getC());
 		assertEquals(-42, advanced.multiply(new SocketRpcController(), request(6, -7)).getC());
@@ -115,7 +114,6 @@ public class RpcServerTest {
 
 	@Test
 	public void serverAnswersEachErrorCode() throws Exception {
-		registerCalculator();
 		assertEquals(WishProto.ReturnCode.SERVICE_NOT_FOUND,
 				rawCall(new RpcRequest("wish.example.Nothing", "plus", request(1, 2)).toSTPMessage()).getReturnCode());
 		assertEquals(WishProto.ReturnCode.METHOD_NOT_FOUND,
@@ -129,7 +127,6 @@ public class RpcServerTest {
 
 	@Test
 	public void failedCallFailsTheClientController() throws Exception {
-		registerCalculator();
 		SocketRpcController controller = new SocketRpcController();
 		assertNull(advanced.divide(controller, request(1, 0)));
 		assertTrue(controller.failed());
@@ -169,7 +166,6 @@ public class RpcServerTest {
 
 	@Test
 	public void statsDGetsCounterAndTimerOfEachCall() throws Exception {
-		registerCalculator();
 		DatagramSocket statsd = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		statsd.setSoTimeout(5000);
 		try {
@@ -191,7 +187,6 @@ public class RpcServerTest {
 
 	@Test
 	public void kidsLogGetsTheCallLineUnderItsTopic() throws Exception {
-		registerCalculator();
 		ServerSocket kids = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		kids.setSoTimeout(5000);
 		try {
