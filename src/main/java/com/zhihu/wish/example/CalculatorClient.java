@@ -35,7 +35,10 @@ public class CalculatorClient {
 										controller.errorText())
 			);
 		}
-		System.out.println(res.getC());
+		// A failed last call returns no body.
+		if (res != null) {
+			System.out.println(res.getC());
+		}
 		channel.close();
 		client.close();
 	}

@@ -34,6 +34,7 @@ class KidsLoggerConfig {
 		if (!enable) {
 			kidsAppender.activateOptions();
 			logger.addAppender(kidsAppender);
+			enable = true;
 			return true;
 		}
 		return false;

@@ -81,12 +81,15 @@ public class RpcChannelImpl implements BlockingRpcChannel {
 		handler.setCallback(callback);
 		channel.write(message);
 		synchronized (callback) {
-			// Interrupts are swallowed and waiting resumes; this returns only once a reply
-			// arrives.
+			// An interrupt ends the wait and stays set on the thread. The channel is closed, as its
+			// late reply would reach the next call, which reconnects.
 			while (!callback.done) {
 				try {
 					callback.wait();
 				} catch (InterruptedException e) {
+					channel.close();
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(e);
 				}
 			}
 		}
@@ -110,6 +113,9 @@ public class RpcChannelImpl implements BlockingRpcChannel {
 				try {
 					callback.wait();
 				} catch (InterruptedException e) {
+					channel.close();
+					Thread.currentThread().interrupt();
+					throw new ServiceException(e);
 				}
 			}
 		}

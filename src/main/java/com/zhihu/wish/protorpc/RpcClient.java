@@ -5,6 +5,7 @@ import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.group.ChannelGroup;
 import org.jboss.netty.channel.group.DefaultChannelGroup;
 import org.jboss.netty.channel.socket.oio.OioClientSocketChannelFactory;
@@ -44,8 +45,13 @@ public class RpcClient {
 	}
 	
 	Channel getChannel() {
-		// Opens a new connection on every call and blocks until the connect attempt finishes.
-		Channel channel = bootstrap.connect(new InetSocketAddress(host, port)).awaitUninterruptibly().getChannel();
+		// Opens a new connection on every call and blocks until the connect attempt finishes. A
+		// failed connect is thrown unchecked, as no reply could ever arrive.
+		ChannelFuture future = bootstrap.connect(new InetSocketAddress(host, port)).awaitUninterruptibly();
+		if (!future.isSuccess()) {
+			throw new RuntimeException(future.getCause());
+		}
+		Channel channel = future.getChannel();
 		allChannels.add(channel);
 		return channel;
 	}

@@ -6,6 +6,9 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChildChannelStateEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.group.ChannelGroup;
 import org.jboss.netty.channel.group.DefaultChannelGroup;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
@@ -87,6 +90,13 @@ public class RpcServer {
     
   	// All connections share one executionHandler.
   	bootstrap.setPipelineFactory(new RpcServicePipelineFactory(executionHandler));
+  	// Accepted connections join the group too, so stop() closes them.
+  	bootstrap.setParentHandler(new SimpleChannelUpstreamHandler() {
+  		@Override
+  		public void childChannelOpen(ChannelHandlerContext ctx, ChildChannelStateEvent e) {
+  			allChannels.add(e.getChildChannel());
+  		}
+  	});
     allChannels = new DefaultChannelGroup();
     // Bind and start to accept incoming connections.
     allChannels.add(bootstrap.bind(new InetSocketAddress(bindHost, bindPort)));

@@ -7,7 +7,7 @@ public enum StatsDLogger {
 
     INSTANCE;
 
-    private StatsDClient client = null;
+    private volatile StatsDClient client = null;
     private volatile boolean enable = false;
 
     public boolean isEnable() {
@@ -28,17 +28,19 @@ public enum StatsDLogger {
     }
 
     /**
-     * Does nothing unless start() has run and stop() hasn't run since. Because enable is volatile,
-     * this check needs no lock.
+     * Does nothing unless start() has run and stop() hasn't run since. Because enable and client
+     * are volatile, this check needs no lock; client is read once, as stop() may null it meanwhile.
      */
     public void increment(String topic) {
-        if (enable) {
+        StatsDClient client = this.client;
+        if (enable && client != null) {
             client.increment(topic);
         }
     }
 
     public void timer(String topic, int time) {
-        if (enable) {
+        StatsDClient client = this.client;
+        if (enable && client != null) {
             client.recordExecutionTime(topic, time);
         }
     }

@@ -205,7 +205,7 @@ public class RpcServerTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void stopAndCloseEndTheConnections() throws Exception {
 		int port = freePort();
 		RpcServer other = new RpcServer("127.0.0.1", port);
@@ -216,10 +216,14 @@ public class RpcServerTest {
 		otherClient.close();
 		assertFalse(connection.isConnected());
 		other.stop();
+		otherClient = new RpcClient("127.0.0.1", port);
 		try {
-			new Socket("127.0.0.1", port).close();
+			new RpcChannelImpl(otherClient).ping();
 			fail("still listening");
-		} catch (ConnectException expected) {
+		} catch (RuntimeException expected) {
+			assertTrue(expected.getCause() instanceof ConnectException);
+		} finally {
+			otherClient.close();
 		}
 	}
 }
