@@ -45,10 +45,10 @@ public class RpcRequest {
 		WishProto.RequestHeader.Builder builder = WishProto.RequestHeader.newBuilder();
 		header = builder.mergeFrom(bytes.get(0)).build();
 		
-		Message.Builder builder2 = serviceManager.getRequestProto(header).toBuilder();
+		Message.Builder bodyBuilder = serviceManager.getRequestProto(header).toBuilder();
 		// With only a header frame, body stays null.
 		if (bytes.size() == 2) {
-			body = builder2.mergeFrom(bytes.get(1)).build();
+			body = bodyBuilder.mergeFrom(bytes.get(1)).build();
 		}
 	}
 	

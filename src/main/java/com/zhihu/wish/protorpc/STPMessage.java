@@ -131,14 +131,14 @@ public class STPMessage {
             } else {
                 ret = true;
                 for (int i=0; i<this.content.size(); i++) {
-                    byte[] arr1 = msg.content.get(i);
-                    byte[] arr0 = this.content.get(i);
-                    if (arr1.length != arr0.length) {
+                    byte[] otherBytes = msg.content.get(i);
+                    byte[] ownBytes = this.content.get(i);
+                    if (otherBytes.length != ownBytes.length) {
                         ret = false;
                         break;
                     }
-                    for (int j=0; j<arr0.length; j++) {
-                        if (arr0[j] != arr1[j]) {
+                    for (int j=0; j<ownBytes.length; j++) {
+                        if (ownBytes[j] != otherBytes[j]) {
                             ret = false;
                             break;
                         }

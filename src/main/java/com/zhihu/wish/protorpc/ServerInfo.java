@@ -86,9 +86,9 @@ public class ServerInfo {
             @Override
             public void run() {
                 nowSecond = new Date().getTime() / 1000;
-                long tmp = RpcServerHandler.requestCount.longValue();
-                qps = tmp - requestCount;
-                requestCount = tmp;
+                long currentCount = RpcServerHandler.requestCount.longValue();
+                qps = currentCount - requestCount;
+                requestCount = currentCount;
                 if (qps > maxQps) {
                     maxQps = qps;
                 }
