@@ -94,7 +94,7 @@ public class RpcChannelImpl implements BlockingRpcChannel {
 			}
 		}
 		// Frame 0 is decoded with the platform default charset.
-		return new String((byte[])callback.message.getContent().get(0));
+		return new String(callback.message.getContent().get(0));
 	}
 
 	@Override

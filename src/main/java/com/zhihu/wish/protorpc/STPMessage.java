@@ -103,11 +103,11 @@ public class STPMessage {
      * True only for a completed message with a single frame whose bytes are exactly PING or ping.
      */
     public boolean isPing() {
-        return this.ping.equals(this) || PING.equals(this);
+        return ping.equals(this) || PING.equals(this);
     }
 
     public boolean isInfo() {
-        return this.info.equals(this) || INFO.equals(this);
+        return info.equals(this) || INFO.equals(this);
     }
 
     /**
