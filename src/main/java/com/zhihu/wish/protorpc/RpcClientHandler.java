@@ -15,9 +15,8 @@ public class RpcClientHandler extends SimpleChannelUpstreamHandler {
 		if(!(message instanceof STPMessage)) {
 			return;
 		}
-		STPMessage stpResponse = (STPMessage)message;
 		// setCallback must have run before any reply arrives.
-		callback.run(stpResponse);
+		callback.run((STPMessage)message);
 	}
 	
 	public void setCallback(RpcChannelImpl.BlockingRpcCallback callback) {

@@ -35,15 +35,13 @@ public enum RpcServiceManager {
     	// The client sees METHOD_NOT_FOUND.
     	throw new RpcException(WishProto.ReturnCode.METHOD_NOT_FOUND);
     }
-		Message message = service.getRequestPrototype(method);
-		return message;
+		return service.getRequestPrototype(method);
 	}
 	
 	private Descriptors.MethodDescriptor getMethod(WishProto.RequestHeader requestHeader) throws RpcException {
 		BlockingService service = getService(requestHeader);
 		
-		Descriptors.MethodDescriptor method = service.getDescriptorForType().findMethodByName(requestHeader.getMethodName());
-		return method;
+		return service.getDescriptorForType().findMethodByName(requestHeader.getMethodName());
 	}
 	
 	private BlockingService getService(WishProto.RequestHeader requestHeader) throws RpcException {
@@ -62,16 +60,12 @@ public enum RpcServiceManager {
 	 */
 	public RpcResponse execute(RpcRequest request) throws RpcException {
 		Descriptors.MethodDescriptor method = null;
-		SocketRpcController socketController = null;
-		Message response = null;
-		RpcResponse rpcResponse = null;
 		try {
 			method = getMethod(request.getHeader());
-			socketController = new SocketRpcController();
+			SocketRpcController socketController = new SocketRpcController();
 			BlockingService service = getService(request.getHeader());
-			response = service.callBlockingMethod(method, socketController, request.getBody());
-			rpcResponse = RpcResponse.create(socketController, response);
-			return rpcResponse;
+			Message response = service.callBlockingMethod(method, socketController, request.getBody());
+			return RpcResponse.create(socketController, response);
 		} catch (ServiceException e) {
 			LOG.error(method.getFullName() + " throws Service Exception", e);
 			// Service exceptions are reported to the client as UNCAUGHT_EXCEPTION; the original

@@ -3,7 +3,6 @@ package com.zhihu.wish.protorpc;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBufferOutputStream;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
@@ -49,8 +48,7 @@ public class STPMessageEncoder extends OneToOneEncoder {
         bout.flush();
         bout.close();
 
-        ChannelBuffer encoded = bout.buffer();
-        return encoded;
+        return bout.buffer();
     }
 
 }

@@ -7,7 +7,6 @@ public class Util {
      * Current wall-clock time in milliseconds since the epoch.
      */
     public static long getTime() {
-        Date date = new Date();
-        return date.getTime();
+        return new Date().getTime();
     }
 }
